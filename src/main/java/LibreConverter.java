@@ -47,8 +47,11 @@ public class LibreConverter {
          bridge = establishConnection(port);
          XDesktop desktop = acquireDesktop(bridge.bridge);
          XComponent document = openDocument(desktop, inputUrl);
-         saveDocument(document, outputUrl, storeProperties, filterProperties);
-         closeDocument(document);
+         try {
+            saveDocument(document, outputUrl, storeProperties, filterProperties);
+         } finally {
+            closeDocument(document);
+         }
       } finally {
          // And do not forget to free used system resources ...
          if (bridge != null) {

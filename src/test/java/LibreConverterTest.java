@@ -4,7 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.star.bridge.UnoUrlResolver;
+import com.sun.star.comp.helper.Bootstrap;
 import com.sun.star.connection.NoConnectException;
+import com.sun.star.frame.Desktop;
+import com.sun.star.uno.UnoRuntime;
+import com.sun.star.uno.XComponentContext;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -106,13 +111,19 @@ public class LibreConverterTest {
    }
 
    @Test
-   public void missingInputThrowsAndTheNextConvertSucceeds() throws Exception {
+   public void failedConvertThrowsLeavesNoDocumentOpenAndTheNextSucceeds() throws Exception {
       File missing = new File(folder.getRoot(), "missing.txt");
       try {
          convert(missing, "writer8", new Hashtable<Object, Object>());
          fail("convert of a missing file");
       } catch (Exception expected) {
       }
+      try {
+         convert(textFile(), "no_such_filter", new Hashtable<Object, Object>());
+         fail("convert with an unknown filter");
+      } catch (Exception expected) {
+      }
+      assertFalse(officeHoldsDocuments());
       assertTrue(Files.size(convert(textFile(), "writer8", new Hashtable<Object, Object>())) > 0);
    }
 
@@ -130,6 +141,13 @@ public class LibreConverterTest {
       File input = folder.newFile();
       Files.writeString(input.toPath(), "A small plain text.\n");
       return input;
+   }
+
+   private static boolean officeHoldsDocuments() throws Exception {
+      XComponentContext context = UnoRuntime.queryInterface(XComponentContext.class,
+            UnoUrlResolver.create(Bootstrap.createInitialComponentContext(null))
+                  .resolve("uno:socket,host=localhost,port=" + port + ";urp;StarOffice.ComponentContext"));
+      return Desktop.create(context).getComponents().createEnumeration().hasMoreElements();
    }
 
    private static boolean startsWith(byte[] data, String prefix) {
