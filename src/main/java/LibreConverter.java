@@ -65,13 +65,13 @@ public class LibreConverter {
       // a) create own connection to the office process
       XComponentContext xContext = Bootstrap.createInitialComponentContext(null);
       XMultiComponentFactory xMgr = xContext.getServiceManager();
-      XConnector xConnecter = (XConnector) UnoRuntime.queryInterface(XConnector.class,
+      XConnector xConnecter = UnoRuntime.queryInterface(XConnector.class,
             xMgr.createInstanceWithContext("com.sun.star.connection.Connector", xContext));
       // Connects to an office process on the local machine only.
       XConnection connection = xConnecter.connect("socket,host=localhost,port=" + port + ",tcpNoDelay=1");
       // b) create a bridge supporting UNO URP protocol
       //    make sure, that different bridge names are used for different connections!
-      XBridgeFactory xBridgeFactory = (XBridgeFactory) UnoRuntime.queryInterface(XBridgeFactory.class,
+      XBridgeFactory xBridgeFactory = UnoRuntime.queryInterface(XBridgeFactory.class,
             xMgr.createInstanceWithContext("com.sun.star.bridge.BridgeFactory", xContext));
       // The bridge name comes from the port, for example port 2002 gives
       // "libreConverterBridge_2002", so calls on different ports never share a name.
@@ -79,7 +79,7 @@ public class LibreConverter {
       // remove any bridge, that may exist with the same name
       XBridge x = xBridgeFactory.getBridge(bridgeName);
       if (x != null) {
-         XComponent xBridgeComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, x);
+         XComponent xBridgeComponent = UnoRuntime.queryInterface(XComponent.class, x);
          if (xBridgeComponent != null) {
             xBridgeComponent.dispose();
          }
@@ -89,20 +89,20 @@ public class LibreConverter {
       VdsBridge result = new VdsBridge();
       result.bridge = theBridge;
       result.connection = connection;
-      result.bridgeComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, theBridge);
+      result.bridgeComponent = UnoRuntime.queryInterface(XComponent.class, theBridge);
       return result;
    }
 
    private static XDesktop acquireDesktop(XBridge bridge) throws Exception {
       // Get initial object from remote uno bridge
-      XMultiComponentFactory xMulFactory = (XMultiComponentFactory) UnoRuntime.queryInterface(
+      XMultiComponentFactory xMulFactory = UnoRuntime.queryInterface(
             XMultiComponentFactory.class, bridge.getInstance("StarOffice.ServiceManager"));
 
-      XPropertySet properties = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, xMulFactory);
+      XPropertySet properties = UnoRuntime.queryInterface(XPropertySet.class, xMulFactory);
       Object context = properties.getPropertyValue("DefaultContext");
-      XComponentContext xContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, context);
+      XComponentContext xContext = UnoRuntime.queryInterface(XComponentContext.class, context);
       Object o = xMulFactory.createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
-      XDesktop xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, o);
+      XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class, o);
       return xDesktop;
    }
 
@@ -111,7 +111,7 @@ public class LibreConverter {
     * file is not changed.
     */
    private static XComponent openDocument(XDesktop desktop, String url) throws Exception {
-      XComponentLoader xCLoader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, desktop);
+      XComponentLoader xCLoader = UnoRuntime.queryInterface(XComponentLoader.class, desktop);
       PropertyValue[] propertyValues = new PropertyValue[2];
       propertyValues[0] = new PropertyValue();
       propertyValues[0].Name = "Hidden";
@@ -153,13 +153,13 @@ public class LibreConverter {
       propertyValues[k].Name = "FilterData";
       propertyValues[k].Value = tempPropertyValues;
 
-      XStorable xStorable = (XStorable) UnoRuntime.queryInterface(XStorable.class, document);
+      XStorable xStorable = UnoRuntime.queryInterface(XStorable.class, document);
       // Writes a copy to outputUrl; the loaded document keeps its own location.
       xStorable.storeToURL(outputUrl, propertyValues);
    }
 
    private static void closeDocument(XComponent document) throws Exception {
-      XCloseable xCloseable = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, document);
+      XCloseable xCloseable = UnoRuntime.queryInterface(XCloseable.class, document);
       if (xCloseable != null) {
          // Passing true hands ownership to any listener that vetoes closing.
          xCloseable.close(true);
