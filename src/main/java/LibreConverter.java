@@ -65,10 +65,10 @@ public class LibreConverter {
       // a) create own connection to the office process
       XComponentContext xContext = Bootstrap.createInitialComponentContext(null);
       XMultiComponentFactory xMgr = xContext.getServiceManager();
-      XConnector xConnecter = UnoRuntime.queryInterface(XConnector.class,
+      XConnector xConnector = UnoRuntime.queryInterface(XConnector.class,
             xMgr.createInstanceWithContext("com.sun.star.connection.Connector", xContext));
       // Connects to an office process on the local machine only.
-      XConnection connection = xConnecter.connect("socket,host=localhost,port=" + port + ",tcpNoDelay=1");
+      XConnection connection = xConnector.connect("socket,host=localhost,port=" + port + ",tcpNoDelay=1");
       // b) create a bridge supporting UNO URP protocol
       //    make sure, that different bridge names are used for different connections!
       XBridgeFactory xBridgeFactory = UnoRuntime.queryInterface(XBridgeFactory.class,
@@ -77,14 +77,14 @@ public class LibreConverter {
       // "libreConverterBridge_2002", so calls on different ports never share a name.
       String bridgeName = "libreConverterBridge_" + port;
       // remove any bridge, that may exist with the same name
-      XBridge x = xBridgeFactory.getBridge(bridgeName);
-      if (x != null) {
-         XComponent xBridgeComponent = UnoRuntime.queryInterface(XComponent.class, x);
+      XBridge existingBridge = xBridgeFactory.getBridge(bridgeName);
+      if (existingBridge != null) {
+         XComponent xBridgeComponent = UnoRuntime.queryInterface(XComponent.class, existingBridge);
          if (xBridgeComponent != null) {
             xBridgeComponent.dispose();
          }
       }
-      x = null;
+      existingBridge = null;
       XBridge theBridge = xBridgeFactory.createBridge(bridgeName, "urp", connection, null);
       VdsBridge result = new VdsBridge();
       result.bridge = theBridge;
