@@ -101,9 +101,8 @@ public class LibreConverter {
       XPropertySet properties = UnoRuntime.queryInterface(XPropertySet.class, xMulFactory);
       Object context = properties.getPropertyValue("DefaultContext");
       XComponentContext xContext = UnoRuntime.queryInterface(XComponentContext.class, context);
-      Object o = xMulFactory.createInstanceWithContext("com.sun.star.frame.Desktop", xContext);
-      XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class, o);
-      return xDesktop;
+      return UnoRuntime.queryInterface(XDesktop.class,
+            xMulFactory.createInstanceWithContext("com.sun.star.frame.Desktop", xContext));
    }
 
    /**
